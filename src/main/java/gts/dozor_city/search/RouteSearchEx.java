@@ -412,7 +412,8 @@ public class RouteSearchEx {
 
         // One context serves both SelectPointDialog and the walking Directions requests.
         geoApiContext = new GeoApiContext.Builder()
-                .apiKey("YOUR_API_KEY")
+                .apiKey(System.getProperty("gts.dozor_city.maps_api_key", "YOUR_API_KEY"))
+                .baseUrlOverride(System.getProperty("gts.dozor_city.maps_url", "https://maps.googleapis.com"))
                 .build();
 
         // Built last; the field listeners above read it only when clicked.
