@@ -59,7 +59,7 @@ public abstract class HTTPHelper
      * Used as the connect timeout of 60 s. No read timeout is set on these connections.
      */
     private static final int KEEP_ALIVE_DURATION = 60000;
-    private static final String URL_DOZOR_CITY = "https://buses.example";
+    private static final String URL_DOZOR_CITY = System.getProperty("gts.dozor_city.url", "https://buses.example");
     private static final String HTTP_USER_AGENT = "Mozilla/5.0";
     private static final String UUID = java.util.UUID.randomUUID().toString().toUpperCase();
     /**
@@ -944,14 +944,10 @@ public abstract class HTTPHelper
                                 routesDevicesList.put(route.routeId, route);
                             }
                         }
-                        routesDevicesOldListForHelper = new HashList<>();
-                        if((routesDevicesOldListForHelper = this.routesDevicesList).size() > 0){
-                            Log.i("print array old ",String.valueOf(routesDevicesOldListForHelper.get(0).devices.get(0).location.lat));
-                        }
+                        routesDevicesOldListForHelper = this.routesDevicesList;
 
 
                         this.routesDevicesList = routesDevicesList;
-                        Log.i("print array new ",String.valueOf(this.routesDevicesList.get(0).devices.get(0).location.lat));
                         handler.sendMessage(handler.obtainMessage(MSG_REFRESH_ROUTES_DEVICES_LIST, cityLocal));
                     }
                 }
@@ -1429,7 +1425,7 @@ public abstract class HTTPHelper
         cookie.setMaxAge(System.currentTimeMillis() + 1471228928L);
         // The domain and path make the store return this cookie for uri and send it on every
         // request path of that host.
-        cookie.setDomain("buses.example");
+        cookie.setDomain(uri.getHost());
         cookie.setPath("/");
         cookieManager.getCookieStore().add(uri, cookie);
     }
