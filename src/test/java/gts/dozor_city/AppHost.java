@@ -1,0 +1,62 @@
+package gts.dozor_city;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.squareup.picasso.PicassoProvider;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
+
+/**
+ * The host's part for the tests and the launcher: starts the server stand-in once on a free port of
+ * 127.0.0.1, points the app's settings at it, starts MainActivity under Robolectric as a device
+ * would, and lets the main looper run while the app loads.
+ */
+public final class AppHost {
+    private AppHost() {}
+
+    /** Starts the server stand-in unless the settings already point at one; returns its URL. */
+    public static synchronized String startServer() throws IOException {
+        if (System.getProperty("gts.dozor_city.url") == null) {
+            HttpServer server = StubServer.start(0);
+            String url = "http://127.0.0.1:" + server.getAddress().getPort();
+            System.setProperty("gts.dozor_city.ads_url", url);
+            System.setProperty("gts.dozor_city.maps_url", url);
+            System.setProperty("gts.dozor_city.maps_api_key", "AIzaStandInKeyForTheLocalServer");
+            System.setProperty("gts.dozor_city.url", url);
+        }
+        return System.getProperty("gts.dozor_city.url");
+    }
+
+    /** Creates, starts and resumes MainActivity with the intent, as the launcher of a device does. */
+    public static ActivityController<MainActivity> start(Intent intent) throws IOException {
+        startServer();
+        Robolectric.setupContentProvider(PicassoProvider.class, "gts.dozor_city.com.squareup.picasso");
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** Runs the main looper, its clock following the real one, until done holds or millis pass. */
+    public static boolean idleUntil(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return true;
+    }
+}
