@@ -824,8 +824,8 @@ public abstract class HTTPHelper
     }
     /**
      * Runs once on the calling thread with no retry, so it must not be called on the main thread,
-     * where Android rejects network access. The result is posted as MSG_SEARCH_ROUTES_DONE only
-     * when it is not empty.
+     * where Android rejects network access. The result is posted as MSG_SEARCH_ROUTES_DONE, an
+     * empty one too, so the search can say nothing was found.
      */
     public void performSearch(JSONLatLng searchA, JSONLatLng searchB, String searchString)
     {
@@ -862,7 +862,7 @@ public abstract class HTTPHelper
                 bufferedReader.close();
 
                 ResponseRoutesSearch responseRoutesSearchData = new Gson().fromJson(stringBuilder.toString(), ResponseRoutesSearch.class);
-                if (responseRoutesSearchData.data != null && !responseRoutesSearchData.data.isEmpty()) {
+                if (responseRoutesSearchData.data != null) {
                     handler.sendMessage(handler.obtainMessage(MSG_SEARCH_ROUTES_DONE, responseRoutesSearchData.data));
                 }
             }

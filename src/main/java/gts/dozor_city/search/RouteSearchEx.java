@@ -149,7 +149,7 @@ public class RouteSearchEx {
                         if (startMarker != null)
                             startMarker.remove();
 
-                        textRouteStart.setText(routeZone.name[0]);
+                        textRouteStart.setText(routeZone.name[1]);
                         LatLng center = new LatLng(routeZone.point.lat, routeZone.point.lng);
                         startMarker = context.map.addMarker(new MarkerOptions()
                                 .position(center)
@@ -196,7 +196,7 @@ public class RouteSearchEx {
                         if (endMarker != null)
                             endMarker.remove();
 
-                        textRouteEnd.setText(routeZone.name[0]);
+                        textRouteEnd.setText(routeZone.name[1]);
                         LatLng center = new LatLng(routeZone.point.lat, routeZone.point.lng);
                         endMarker = context.map.addMarker(new MarkerOptions()
                                 .position(center)
@@ -219,6 +219,9 @@ public class RouteSearchEx {
                 String currentText = textRouteStart.getText().toString();
                 textRouteStart.setText(textRouteEnd.getText().toString());
                 textRouteEnd.setText(currentText);
+                JSONLatLng currentPoint = startPoint;
+                startPoint = endPoint;
+                endPoint = currentPoint;
 
                 try {
                     // If either marker is still null, the exception is thrown before any
