@@ -663,10 +663,9 @@ public abstract class HTTPHelper
 
                     Type mapCollectionType = new TypeToken<List<JSONCity>>(){}.getType();
                     citiesList = new Gson().fromJson(stringBuilder.toString(), mapCollectionType);
-                    // Icons are loaded here only for the first list. On later refreshes the new
-                    // city objects get their icons from the drawable thread, which the refresher
-                    // wakes after this method returns.
-                    if (citiesList != null && !citiesList.isEmpty() && this.citiesList.isEmpty())
+                    // Icons are loaded for every new list before it is published, so the screen
+                    // never rebuilds a city's layers from city objects that have no icons yet.
+                    if (citiesList != null && !citiesList.isEmpty())
                     {
                         for (JSONCity city : citiesList)
                         {
