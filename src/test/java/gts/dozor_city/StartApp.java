@@ -1,8 +1,13 @@
 package gts.dozor_city;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,13 +21,14 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command's launcher (not a test: the README's start command runs it alone). It starts
- * MainActivity against the server stand-in, optionally with the link of a QR code (-Dlink=...), lets
- * the app load, prints what the screen shows and writes a PNG of the window (-Dpng=..., by default
+ * MainActivity against the server stand-in, optionally with the link of a QR code (-Dlink=...) and the
+ * device's location fix (-Dlocation=lat,lng), lets the app load, prints what the screen shows and writes a PNG of the window (-Dpng=..., by default
  * target/screen.png). It never pauses the activity: onPause ends the process.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,8 +39,20 @@ public class StartApp {
     public void start() throws Exception {
         String link = System.getProperty("link", "");
         Intent intent = link.isEmpty() ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        String location = System.getProperty("location", "");
+        if (!location.isEmpty()) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        }
         MainActivity activity = AppHost.start(intent).get();
         System.out.println("Server stand-in: " + AppHost.startServer());
+        if (!location.isEmpty()) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(Double.parseDouble(location.split(",")[0]));
+            fix.setLongitude(Double.parseDouble(location.split(",")[1]));
+            fix.setAccuracy(20);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
+        }
 
         View[] buttons = new View[6];
         for (int i = 0; i < 6; i++) buttons[i] = activity.findViewById(id(activity, "cityMapMenu0" + i));
@@ -42,6 +60,7 @@ public class StartApp {
             for (View button : buttons) if (button.getVisibility() == View.VISIBLE) return true;
             return false;
         }, 60000);
+        AppHost.idleUntil(() -> link.isEmpty() || activity.findViewById(R.id.arrivalView).isShown(), 20000);
         AppHost.idleUntil(() -> false, 3000);
 
         System.out.println("City: " + texts(activity.findViewById(R.id.cityMapMenuLabel)));
