@@ -150,6 +150,11 @@ public class SearchAndAdsJobsTest {
         assertEquals(new LatLng(50.2662, 28.6893), marker(activity, R.drawable.img_061).getPosition());
     }
 
+    static void pickBothPoints(MainActivity activity) {
+        pick(activity, R.id.textRouteStart, "Михайлівська", "вулиця Михайлівська, 4");
+        pick(activity, R.id.textRouteEnd, "Київська 33", "вулиця Київська, 33");
+    }
+
     static RecyclerView search(MainActivity activity) {
         RecyclerView cards = activity.findViewById(R.id.routesResultRecyclerView);
         activity.findViewById(R.id.routeSearchGo).performClick();
@@ -191,8 +196,7 @@ public class SearchAndAdsJobsTest {
     public void routeSearchTrips() throws Exception {
         MainActivity activity = start();
         activity.findViewById(R.id.topMenuRoute).performClick();
-        pick(activity, R.id.textRouteStart, "Михайлівська", "вулиця Михайлівська, 4");
-        pick(activity, R.id.textRouteEnd, "Київська 33", "вулиця Київська, 33");
+        pickBothPoints(activity);
         RecyclerView cards = search(activity);
         assertEquals(2, cards.getAdapter().getItemCount());
         View card = cards.getChildAt(0);
@@ -225,8 +229,7 @@ public class SearchAndAdsJobsTest {
     public void savedTrips() throws Exception {
         MainActivity activity = start();
         activity.findViewById(R.id.topMenuRoute).performClick();
-        pick(activity, R.id.textRouteStart, "Михайлівська", "вулиця Михайлівська, 4");
-        pick(activity, R.id.textRouteEnd, "Київська 33", "вулиця Київська, 33");
+        pickBothPoints(activity);
         View card = search(activity).getChildAt(0);
         String saved = title(card);
         card.findViewById(R.id.routeStoreToggle).performClick();

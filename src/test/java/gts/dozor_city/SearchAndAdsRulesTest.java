@@ -1,6 +1,7 @@
 package gts.dozor_city;
 
 import static gts.dozor_city.SearchAndAdsJobsTest.pick;
+import static gts.dozor_city.SearchAndAdsJobsTest.pickBothPoints;
 import static gts.dozor_city.SearchAndAdsJobsTest.prefs;
 import static gts.dozor_city.SearchAndAdsJobsTest.text;
 import static gts.dozor_city.SearchAndAdsJobsTest.title;
@@ -144,8 +145,7 @@ public class SearchAndAdsRulesTest {
         assertEquals(1, cards.getAdapter().getItemCount());
 
         tabs.getChildTabViewAt(0).performClick();
-        pick(activity, R.id.textRouteStart, "Михайлівська", "вулиця Михайлівська, 4");
-        pick(activity, R.id.textRouteEnd, "Київська 33", "вулиця Київська, 33");
+        pickBothPoints(activity);
         SearchAndAdsJobsTest.search(activity).getChildAt(0).findViewById(R.id.routeStoreToggle).performClick();
         assertEquals(4, prefs.getInt("numberOfRoutes", 0));
         assertTrue(prefs.getString("route4", "").contains("вулиця Михайлівська, 4"));
