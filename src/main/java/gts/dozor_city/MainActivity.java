@@ -2530,6 +2530,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
         JSONRoutesArrival jsonRoutesArrival;
         jsonRoutesArrival = httpHelper.getRoutesArrival();
+        // The loops below remove the arrivals they list, so they work on a copy of the helper's data.
+        if (jsonRoutesArrival != null) jsonRoutesArrival = new Gson().fromJson(new Gson().toJson(jsonRoutesArrival), JSONRoutesArrival.class);
 
         JSONDeviceArrival jsonDeviceArrival;
 

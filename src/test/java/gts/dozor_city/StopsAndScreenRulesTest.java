@@ -90,6 +90,8 @@ public class StopsAndScreenRulesTest {
             assertEquals(1, trams.getChildCount());
             assertEquals(GONE, trolleys.getVisibility());
         }
+        app.send(HTTPHelper.MSG_REFRESH_ROUTES_ARRIVAL); // drawn again from the same arrivals
+        assertEquals(List.of("25*", "12", "12", "12", "12", "12", "12", "12", "12", "12"), routes(buses));
     }
 
     @Test
