@@ -217,9 +217,10 @@ public class StopsAndScreenJobsTest {
         assertEquals("Майдан Соборний", text(R.id.arrivalViewTitle));
         ViewGroup buses = (ViewGroup) v(R.id.arrivalViewBody0), trolleys = (ViewGroup) v(R.id.arrivalViewBody1),
                 trams = (ViewGroup) v(R.id.arrivalViewBody2);
-        assertTrue(AppHost.idleUntil(() -> buses.getChildCount() == 2 && trolleys.getChildCount() == 4 && trams.getChildCount() == 3, 20000));
+        // the rows first drawn before the vehicles of the reply arrive have no icons yet
+        assertTrue(AppHost.idleUntil(() -> buses.getChildCount() == 2 && trolleys.getChildCount() == 4 && trams.getChildCount() == 3
+                && ((ImageView) ((ViewGroup) buses.getChildAt(1)).getChildAt(0)).getDrawable() != null, 20000));
         assertEquals("4А", texts(buses.getChildAt(1)).get(0));
-        assertNotNull(((ImageView) ((ViewGroup) buses.getChildAt(1)).getChildAt(0)).getDrawable());
         assertEquals("1", texts(trams.getChildAt(2)).get(0));
         int withIcons = 0;
         for (int i = 1; i < 4; i++) {
