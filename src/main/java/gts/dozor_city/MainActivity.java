@@ -117,6 +117,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
     private static final String      LOG_TAG                       = "gts.dozor_city";
 
+    private static final String      URL_ADS                       = System.getProperty("gts.dozor_city.ads_url", "https://api.citybus.example");
+
     private static final int         REQUEST_CODE_LOCATION_PERMISSION = 1000;
 
     private static final int         CITY_ROUTE_ITEM_ID         = 1000000000;
@@ -3460,7 +3462,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
     public void getAds(final String key) {
         Log.i("selectCity",key);
         RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-        String apiUrl = System.getProperty("gts.dozor_city.ads_url", "https://api.citybus.example") + "/city/get_ads?city_id="+key+"&platform=and";
+        String apiUrl = URL_ADS + "/city/get_ads?city_id="+key+"&platform=and";
         StringRequest request = new StringRequest(Request.Method.GET, apiUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
@@ -3593,7 +3595,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
     void displayFullscreenAd() {
         RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
         // city must already be set here, because this runs from adTimer after a mode 1 response.
-        String apiUrl = System.getProperty("gts.dozor_city.ads_url", "https://api.citybus.example") + "/city/get_ads?city_id="+city.getId()+"&platform=and";
+        String apiUrl = URL_ADS + "/city/get_ads?city_id="+city.getId()+"&platform=and";
         StringRequest request = new StringRequest(Request.Method.GET, apiUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {

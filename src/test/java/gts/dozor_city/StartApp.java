@@ -10,13 +10,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,16 +60,16 @@ public class StartApp {
         AppHost.idleUntil(() -> link.isEmpty() || activity.findViewById(R.id.arrivalView).isShown(), 20000);
         AppHost.idleUntil(() -> false, 3000);
 
-        System.out.println("City: " + texts(activity.findViewById(R.id.cityMapMenuLabel)));
+        System.out.println("City: " + StopsAndScreenJobsTest.texts(activity.findViewById(R.id.cityMapMenuLabel)));
         for (int i = 0; i < 6; i++) {
             if (buttons[i].getVisibility() != View.VISIBLE) continue;
             View panel = activity.findViewById(id(activity, "cityRoutes" + i));
-            System.out.println("Route type button " + i + ", panel of routes: " + texts(panel));
+            System.out.println("Route type button " + i + ", panel of routes: " + StopsAndScreenJobsTest.texts(panel));
         }
-        for (View view : all(activity.getWindow().getDecorView(), new ArrayList<>())) {
+        for (View view : CityMapJobsTest.all(activity.getWindow().getDecorView(), v -> true, new ArrayList<>())) {
             if ((view.getId() >>> 24) != 0x7f || !view.isShown()) continue;
             String name = activity.getResources().getResourceEntryName(view.getId());
-            if (name.startsWith("msg") || name.equals("arrivalView")) System.out.println("On screen, " + name + ": " + texts(view));
+            if (name.startsWith("msg") || name.equals("arrivalView")) System.out.println("On screen, " + name + ": " + StopsAndScreenJobsTest.texts(view));
         }
 
         View decor = activity.getWindow().getDecorView();
@@ -87,21 +84,5 @@ public class StartApp {
 
     private static int id(MainActivity activity, String name) {
         return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-    }
-
-    private static List<View> all(View view, List<View> out) {
-        out.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all(((ViewGroup) view).getChildAt(i), out);
-        }
-        return out;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        for (View child : all(view, new ArrayList<>())) {
-            if (child instanceof TextView && ((TextView) child).getText().length() > 0) texts.add(((TextView) child).getText().toString());
-        }
-        return texts;
     }
 }
