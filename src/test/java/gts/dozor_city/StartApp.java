@@ -38,7 +38,7 @@ public class StartApp {
         Intent intent = link.isEmpty() ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         String location = System.getProperty("location", "");
         if (!location.isEmpty()) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         }
         MainActivity activity = AppHost.start(intent).get();
         System.out.println("Server stand-in: " + AppHost.startServer());
