@@ -1632,9 +1632,12 @@ public class MainActivity extends Activity implements View.OnClickListener,
                 if (viewForDragMapMenu1 != null && dragStartXY != null) {
                     // the copy can only be dragged downwards
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) viewForDragMapMenu1.getLayoutParams();
-                    // Math.max keeps topMargin from ever getting smaller. An upward finger
-                    // movement leaves the copy where it is.
-                    params.topMargin = (int) Math.max(params.topMargin, params.topMargin + (event.getY() - dragStartXY[1]));
+                    // The item's place plus the finger's drag from the press point. Math.max keeps
+                    // topMargin from ever getting smaller: an upward finger movement leaves the copy
+                    // where it is.
+                    int[] viewLocation = new int[2];
+                    view.getLocationInWindow(viewLocation);
+                    params.topMargin = (int) Math.max(params.topMargin, viewLocation[1] + (event.getY() - dragStartXY[1]));
                     viewForDragMapMenu1.setLayoutParams(params);
                 }
             } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {

@@ -253,7 +253,8 @@ public class CityMapJobsTest {
     static void drag(View item, float dy) {
         long t = SystemClock.uptimeMillis();
         item.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        item.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 10 + dy, 0));
+        // several small MOVE events, as a finger gives
+        for (int i = 1; i <= 5; i++) item.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 10, 10 + dy * i / 5, 0));
         AppHost.idleUntil(() -> false, 200);
         item.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 10 + dy, 0));
         AppHost.idleUntil(() -> false, 100);
