@@ -301,6 +301,12 @@ public class CityMapJobsTest {
         tap(routeItem(a, "1"));
         assertTrue(AppHost.idleUntil(() -> markers(a, CityMapJobsTest::isVehicle).size() == 2, 15000));
         AppHost.idleUntil(() -> false, 1200);
+        // The route's two vehicles pass each other now and then: wait until their markers stand more than
+        // twice vehicleAt's tolerance apart, so that neither can be taken for the other.
+        assertTrue(AppHost.idleUntil(() -> {
+            List<Marker> v = markers(a, CityMapJobsTest::isVehicle);
+            return !near(v.get(0).getPosition(), v.get(1).getPosition().latitude, v.get(1).getPosition().longitude, 0.002);
+        }, 90000));
         List<Marker> before = markers(a, CityMapJobsTest::isVehicle);
         JsonArray server = vehiclesOnServer(1001);
         int[] width = new int[2];
