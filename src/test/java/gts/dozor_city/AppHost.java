@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -38,9 +40,20 @@ public final class AppHost {
         return System.getProperty("gts.dozor_city.url");
     }
 
-    /** Creates, starts and resumes MainActivity with the intent, as the launcher of a device does. */
+    /**
+     * Creates, starts and resumes MainActivity with the intent, as the launcher of a device does. Each start
+     * there is a new process with a Picasso of its own; here the Picasso of an earlier start is dropped, so
+     * that no load it still holds (its looper's queue is cleared when a test ends) blocks a later one.
+     */
     public static ActivityController<MainActivity> start(Intent intent) throws IOException {
         startServer();
+        try {
+            Field singleton = Picasso.class.getDeclaredField("singleton");
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Robolectric.setupContentProvider(PicassoProvider.class, "gts.dozor_city.com.squareup.picasso");
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
