@@ -209,7 +209,7 @@ public abstract class HTTPHelper
 
                         // Cities refresh hourly, and every 5 s while none have arrived yet.
                         if (System.currentTimeMillis() - timeForRefreshCitiesList > TIMEOUT_FOR_REFRESH_CITIES ||
-                            citiesList.isEmpty() && System.currentTimeMillis() - timeForRefreshRoutesList > TIMEOUT_FOR_TRAY)
+                            citiesList.isEmpty() && System.currentTimeMillis() - timeForRefreshCitiesList > TIMEOUT_FOR_TRAY)
                         {
                             refreshCitiesList();
                             timeForRefreshCitiesList = System.currentTimeMillis();
@@ -552,9 +552,8 @@ public abstract class HTTPHelper
     }
 
     /**
-     * Downloads the whole body. It returns null only for a null URL. Every failure is logged and
-     * retried after 5 s, including an error status for which getInputStream throws, so the call
-     * can block indefinitely.
+     * Downloads the whole body. It returns null for a null URL and for a reply other than 200, such
+     * as a missing image. Every other failure is logged and retried after 5 s.
      */
     private byte[] getBytesFromHTTP(URL url)
     {
@@ -572,6 +571,10 @@ public abstract class HTTPHelper
                 conn.setConnectTimeout(KEEP_ALIVE_DURATION);
                 conn.setRequestProperty("User-Agent", HTTP_USER_AGENT);
                 conn.connect();
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+                {
+                    return null;
+                }
                 InputStream inputStream = conn.getInputStream();
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 try
@@ -588,6 +591,7 @@ public abstract class HTTPHelper
                 }
                 finally
                 {
+                    inputStream.close();
                     outputStream.close();
                 }
             }
@@ -657,6 +661,7 @@ public abstract class HTTPHelper
                     catch (EOFException e) {
                         // A truncated body leaves the current list in place. It ends this attempt
                         // with no retry and no END message.
+                        bufferedReader.close();
                         return;
                     }
                     bufferedReader.close();
@@ -678,8 +683,8 @@ public abstract class HTTPHelper
                         }
                     }
                     // The list is replaced as a whole, so callers holding the previous list keep a
-                    // consistent old copy.
-                    this.citiesList = citiesList;
+                    // consistent old copy. An empty body gives no list and counts as an empty one.
+                    this.citiesList = citiesList != null ? citiesList : new ArrayList<JSONCity>();
                     handler.sendMessage(handler.obtainMessage(MSG_REFRESH_CITIES_LIST_END));
                 }
                 break;

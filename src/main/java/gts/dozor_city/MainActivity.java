@@ -136,6 +136,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
     Timer                            adTimer;
     Timer                            bannerAdTimer;
+    RequestQueue                     adsRequestQueue;
     AdView                           adView;
     ImageView                        customAdView;
 
@@ -394,10 +395,10 @@ public class MainActivity extends Activity implements View.OnClickListener,
                 }
                 // Messages up to 100 need the map; retry them until it is ready
                 if (map == null && msg.what <= 100) {
-                    // The delayed retry carries only msg.what, so any msg.obj on the original
-                    // message is not sent again. Negative codes such as -4 and -1 are also at most
-                    // 100, so they wait for the map as well.
-                    handlerForHttpHelper.sendEmptyMessageDelayed(msg.what, 500);
+                    // The delayed retry carries msg.what and msg.obj, such as the results of a
+                    // search. Negative codes such as -4 and -1 are also at most 100, so they wait
+                    // for the map as well.
+                    handlerForHttpHelper.sendMessageDelayed(handlerForHttpHelper.obtainMessage(msg.what, msg.obj), 500);
                     return;
                 }
 
@@ -527,6 +528,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
         setContentView(R.layout.city);
         adView = findViewById(R.id.adView);
         customAdView = findViewById(R.id.customAdView);
+        adsRequestQueue = Volley.newRequestQueue(getApplicationContext());
         initializeGUIElements();
 
         actionsReceiver = new BroadcastReceiver() {
@@ -898,11 +900,20 @@ public class MainActivity extends Activity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         Log.i("7777","onDestroy");
-        // The helper is stopped and dropped, so a second call to onDestroy does nothing.
+        // The helper is stopped and dropped and the receiver unregistered, so a second call to
+        // onDestroy does nothing. The ad timers and requests end with the activity; a new one
+        // asks for its ads again in onCreate.
         if (httpHelper != null) {
             httpHelper.stop();
             httpHelper = null;
+            unregisterReceiver(actionsReceiver);
         }
+        for (Timer timer : new Timer[] {adTimer, bannerAdTimer}) {
+            if (timer != null) {
+                timer.cancel();
+            }
+        }
+        adsRequestQueue.stop();
         super.onDestroy();
     }
 
@@ -961,6 +972,14 @@ public class MainActivity extends Activity implements View.OnClickListener,
             // The camera moves to the fix even when no city was within range. This needs map to be
             // set already by onMapReady.
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(locationLatLng, zoomLevelForRouteZonesGroups));
+            // A later fix, such as GPS after network, replaces the earlier position and circle.
+            if (locationMarker != null) {
+                locationMarker.remove();
+            }
+            if (locationCircle != null) {
+                locationCircle.remove();
+                locationCircle = null;
+            }
             // An accuracy of 0 means the fix carries no accuracy, so no circle is drawn.
             if (accuracy > 0.0d) {
                 locationCircle = map.addCircle(new CircleOptions()
@@ -1512,9 +1531,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
         }
         else if (v.equals(arrivalView)) {
             if (routeZonesGroupArrival != null) {
-                // The camera moves only for a center with positive latitude. A center at 0 or
-                // south of the equator is skipped, but the info window is still shown.
-                if (routeZonesGroupArrival.center.latitude > 0) {
+                // The camera moves for any set center, south of the equator too. A center at
+                // latitude 0 is skipped, but the info window is still shown.
+                if (routeZonesGroupArrival.center.latitude != 0) {
                     map.animateCamera(CameraUpdateFactory.newLatLngZoom(routeZonesGroupArrival.center, zoomLevelForRouteZonesGroups));
                 }
                 if (routeZonesGroupArrival.marker != null) {
@@ -3384,6 +3403,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
             editor.remove(getString(R.string.pref_key_map_menu_city_1));
             editor.remove(getString(R.string.pref_key_map_menu_city_2));
             editor.remove(getString(R.string.pref_key_map_menu_city_3));
+            editor.remove(getString(R.string.pref_key_map_menu_city_4));
+            editor.remove(getString(R.string.pref_key_map_menu_city_5));
 
             // Stored route selections are dropped so the new city starts with nothing selected.
             editor.remove(getString(R.string.pref_key_route_ids_selected0));
@@ -3464,7 +3485,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
     public void getAds(final String key) {
         Log.i("selectCity",key);
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = adsRequestQueue;
         String apiUrl = URL_ADS + "/city/get_ads?city_id="+key+"&platform=and";
         StringRequest request = new StringRequest(Request.Method.GET, apiUrl, new Response.Listener<String>() {
             @Override
@@ -3596,7 +3617,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
     }
 
     void displayFullscreenAd() {
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = adsRequestQueue;
         // city must already be set here, because this runs from adTimer after a mode 1 response.
         String apiUrl = URL_ADS + "/city/get_ads?city_id="+city.getId()+"&platform=and";
         StringRequest request = new StringRequest(Request.Method.GET, apiUrl, new Response.Listener<String>() {

@@ -7,11 +7,13 @@ import android.os.Looper;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -27,10 +29,13 @@ import stubserver.StubServer;
 public final class AppHost {
     private AppHost() {}
 
+    /** The server stand-in that startServer started, for tests that have it answer otherwise for a while. */
+    static HttpServer server;
+
     /** Starts the server stand-in unless the settings already point at one; returns its URL. */
     public static synchronized String startServer() throws IOException {
         if (System.getProperty("gts.dozor_city.url") == null) {
-            HttpServer server = StubServer.start(0);
+            server = StubServer.start(0);
             String url = "http://127.0.0.1:" + server.getAddress().getPort();
             System.setProperty("gts.dozor_city.ads_url", url);
             System.setProperty("gts.dozor_city.maps_url", url);
@@ -38,6 +43,15 @@ public final class AppHost {
             System.setProperty("gts.dozor_city.url", url);
         }
         return System.getProperty("gts.dozor_city.url");
+    }
+
+    /** Has the server answer requests for path with the status and no body, counted in asked, until the context is removed. */
+    static HttpContext answerWithoutBody(String path, int status, AtomicInteger asked) {
+        return server.createContext(path, exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
     }
 
     /**

@@ -26,6 +26,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpContext;
 
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -33,6 +34,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -138,7 +140,15 @@ public class CityMapJobsTest {
     @Test
     @Config(qualifiers = "ru-rRU")
     public void start_opensDefaultCityWithNameIconAndCamera() throws Exception {
-        MainActivity a = start();
+        AppHost.startServer();
+        // an icon that the server does not have holds up nothing
+        HttpContext missing = AppHost.answerWithoutBody("/img/korostyshiv_xdpi.png", 404, new AtomicInteger());
+        MainActivity a;
+        try {
+            a = start();
+        } finally {
+            AppHost.server.removeContext(missing);
+        }
         assertEquals("ЖИТОМИР", cityName(a));
         BitmapDrawable icon = (BitmapDrawable) ((ImageView) a.findViewById(R.id.topMenuSelectCity)).getDrawable();
         assertNotNull(icon.getBitmap());

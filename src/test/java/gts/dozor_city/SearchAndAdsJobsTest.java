@@ -3,6 +3,7 @@ package gts.dozor_city;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,11 +60,7 @@ public class SearchAndAdsJobsTest {
     }
 
     static void stop(ActivityController<MainActivity> controller) {
-        if (controller == null) return;
-        MainActivity activity = controller.get();
-        controller.destroy();
-        // the ad timers outlive the activity, as the process ends on pause
-        for (Timer timer : new Timer[] {activity.adTimer, activity.bannerAdTimer}) if (timer != null) timer.cancel();
+        if (controller != null) controller.destroy();
     }
 
     MainActivity start() throws Exception {
@@ -100,6 +98,12 @@ public class SearchAndAdsJobsTest {
         Marker found = null;
         for (Marker m : activity.map.getMarkers()) if (m.getIcon().getResourceId() == icon) found = m;
         return found;
+    }
+
+    static void chooseSecondCity(MainActivity activity) {
+        activity.findViewById(R.id.topMenuSelectCity).performClick();
+        View list = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        ((ViewGroup) ((ViewGroup) ((ViewGroup) list).getChildAt(0)).getChildAt(0)).getChildAt(1).performClick();
     }
 
     static String fieldText(MainActivity activity, int field) {
@@ -288,12 +292,18 @@ public class SearchAndAdsJobsTest {
         assertTrue(List.of("http://example.com/zhytomyr/spring", "https://example.com/zhytomyr/cafe").contains(link.intent.getDataString()));
         assertTrue(activity.adIndicator);
 
-        activity.findViewById(R.id.topMenuSelectCity).performClick();
-        View list = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-        ((ViewGroup) ((ViewGroup) ((ViewGroup) list).getChildAt(0)).getChildAt(0)).getChildAt(1).performClick();
+        chooseSecondCity(activity);
         assertTrue(AppHost.idleUntil(() -> network.isShown(), 20000));
         assertEquals("Ad", network.getText().toString());
         assertEquals(View.GONE, banner.getVisibility());
+
+        controller.destroy();
+        controller = null;
+        for (Timer timer : new Timer[] {activity.adTimer, activity.bannerAdTimer}) {
+            assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+                public void run() {}
+            }, 0));
+        }
     }
 
     @Test

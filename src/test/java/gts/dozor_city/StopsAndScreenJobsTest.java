@@ -35,6 +35,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.sun.net.httpserver.HttpContext;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -42,6 +43,7 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -375,6 +377,19 @@ public class StopsAndScreenJobsTest {
         assertNotNull(marker("Банкомат, вокзал"));
         click(v(R.id.cityMapMenuLabel));
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Коростышев"));
+
+        // a list reply with no body leaves the city as it is until the next list comes
+        HTTPHelper helper = http();
+        AtomicInteger asked = new AtomicInteger();
+        HttpContext empty = AppHost.answerWithoutBody("/ru/cities", 200, asked);
+        try {
+            helper.resetTimeForRefreshCitiesList();
+            assertTrue(AppHost.idleUntil(() -> asked.get() > 0 && helper.getCitiesList().isEmpty(), 20000));
+        } finally {
+            AppHost.server.removeContext(empty);
+        }
+        assertTrue(AppHost.idleUntil(() -> helper.getCitiesList().size() == 2, 20000));
+        assertEquals("ЖИТОМИР", texts(v(R.id.cityMapMenuLabel)).get(1));
     }
 
     @Test
@@ -384,6 +399,7 @@ public class StopsAndScreenJobsTest {
         activity.adIndicator = true; // as while an ad is open, so the recreation's pause must not end the app
         assertFalse(exits(controller::recreate));
         activity = controller.get();
+        assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_LOCALE_CHANGED)).size());
         assertEquals(VISIBLE, v(R.id.tabHost).getVisibility());
         assertEquals(INVISIBLE, v(R.id.cityMapMenu0).getVisibility());
 
