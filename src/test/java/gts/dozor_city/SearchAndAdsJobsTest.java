@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,13 +32,17 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,6 +54,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchAndAdsJobsTest {
@@ -120,12 +127,28 @@ public class SearchAndAdsJobsTest {
         assertEquals("Житній ринок", fieldText(activity, R.id.textRouteStart));
         assertEquals(new LatLng(50.2579, 28.6621), marker(activity, R.drawable.img_062).getPosition());
 
+        // of two texts typed in a row only the last one's addresses show; a text that the geocoder
+        // finds nothing for shows none
+        ListView typing = openPicker(activity, R.id.textRouteEnd);
+        EditText typed = ((View) typing.getParent()).findViewById(R.id.addressEditText);
+        typed.setText("Київська 77");
+        typed.setText("Київська 33");
+        assertTrue(AppHost.idleUntil(() -> typing.getAdapter() != null && typing.getAdapter().getCount() > 0
+                && text(typing, 0).equals("вулиця Київська, 33"), 20000));
+        AppHost.idleUntil(() -> false, 1000);
+        assertEquals(1, typing.getAdapter().getCount());
+        typed.setText("Київська 777");
+        assertTrue(AppHost.idleUntil(() -> typing.getAdapter().getCount() == 0, 20000));
+
         pick(activity, R.id.textRouteEnd, "Київська 77", "вулиця Київська, 77");
         assertEquals("вулиця Київська, 77", fieldText(activity, R.id.textRouteEnd));
         assertEquals(new LatLng(50.2612, 28.676), marker(activity, R.drawable.img_061).getPosition());
 
         ListView list = openPicker(activity, R.id.textRouteStart);
         Dialog picker = ShadowDialog.getLatestDialog();
+        picker.findViewById(R.id.selectOnMap).performClick();
+        activity.onMapClick(new LatLng(50.4, 28.3)); // no address near
+        assertTrue(AppHost.idleUntil(picker::isShowing, 20000));
         picker.findViewById(R.id.selectOnMap).performClick();
         assertFalse(picker.isShowing());
         activity.onMapClick(new LatLng(50.2663, 28.6885));
@@ -152,6 +175,13 @@ public class SearchAndAdsJobsTest {
         assertEquals("вулиця Вокзальна, 1", fieldText(activity, R.id.textRouteEnd));
         assertEquals(new LatLng(50.2317, 28.703), marker(activity, R.drawable.img_062).getPosition());
         assertEquals(new LatLng(50.2662, 28.6893), marker(activity, R.drawable.img_061).getPosition());
+
+        // another city drops the points and their markers
+        chooseSecondCity(activity);
+        assertNull(marker(activity, R.drawable.img_062));
+        assertNull(marker(activity, R.drawable.img_061));
+        activity.findViewById(R.id.routeSearchGo).performClick();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
     static void pickBothPoints(MainActivity activity) {
@@ -198,6 +228,7 @@ public class SearchAndAdsJobsTest {
 
     @Test
     public void routeSearchTrips() throws Exception {
+        prefs(RuntimeEnvironment.getApplication()).edit().putInt("numberOfRoutes", 1).putString("route1", SearchAndAdsRulesTest.trip("stored")).commit();
         MainActivity activity = start();
         activity.findViewById(R.id.topMenuRoute).performClick();
         pickBothPoints(activity);
@@ -215,8 +246,7 @@ public class SearchAndAdsJobsTest {
         assertTrue(walks.contains("50.2579,28.6621 50.2575,28.6655"));
 
         cards.smoothScrollToPosition(1);
-        assertTrue(AppHost.idleUntil(() -> cards.findViewHolderForAdapterPosition(1) != null
-                && lines(activity, false).get(0).getColor() == color(activity, title(cards.findViewHolderForAdapterPosition(1).itemView)), 20000));
+        assertTrue(AppHost.idleUntil(() -> rideShows(activity, cards, 1), 20000));
         assertEquals(1, lines(activity, false).size());
         ListView steps = cards.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.stepsList);
         assertEquals(6, steps.getAdapter().getCount());
@@ -227,6 +257,49 @@ public class SearchAndAdsJobsTest {
         assertEquals("вулиця Київська, 33", text(steps, 5));
         steps.performItemClick(null, 2, 0);
         assertEquals(new LatLng(50.2544, 28.6583), activity.map.getCameraPosition().target);
+
+        // walk lines that come back after another trip was drawn stay off the map
+        HttpServer twin = StubServer.start(0);
+        CountDownLatch held = new CountDownLatch(1);
+        HttpContext directions = AppHost.server.createContext("/maps/api/directions/json", exchange -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = new URL("http://127.0.0.1:" + twin.getAddress().getPort() + exchange.getRequestURI()).openStream().readAllBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        try {
+            cards.smoothScrollToPosition(0);
+            assertTrue(AppHost.idleUntil(() -> rideShows(activity, cards, 0), 20000));
+            cards.smoothScrollToPosition(1);
+            assertTrue(AppHost.idleUntil(() -> rideShows(activity, cards, 1), 20000));
+            held.countDown();
+            assertTrue(AppHost.idleUntil(() -> lines(activity, true).size() >= 2, 20000));
+            AppHost.idleUntil(() -> false, 1000);
+        } finally {
+            AppHost.server.removeContext(directions);
+            twin.stop(0);
+        }
+        assertEquals(2, lines(activity, true).size());
+
+        // back from the stored trips, scrolling to the second card draws that one
+        TabWidget tabs = ((TabHost) activity.findViewById(R.id.tabHost)).getTabWidget();
+        tabs.getChildTabViewAt(2).performClick();
+        assertTrue(AppHost.idleUntil(() -> cards.getAdapter().getItemCount() == 1 && cards.findViewHolderForAdapterPosition(0) != null, 20000));
+        tabs.getChildTabViewAt(1).performClick();
+        assertTrue(AppHost.idleUntil(() -> rideShows(activity, cards, 0), 20000));
+        cards.smoothScrollToPosition(1);
+        assertTrue(AppHost.idleUntil(() -> rideShows(activity, cards, 1), 20000));
+    }
+
+    static boolean rideShows(MainActivity activity, RecyclerView cards, int card) {
+        RecyclerView.ViewHolder holder = cards.findViewHolderForAdapterPosition(card);
+        List<Polyline> rides = lines(activity, false);
+        return holder != null && !rides.isEmpty() && rides.get(0).getColor() == color(activity, title(holder.itemView));
     }
 
     @Test
@@ -238,6 +311,7 @@ public class SearchAndAdsJobsTest {
         String saved = title(card);
         card.findViewById(R.id.routeStoreToggle).performClick();
         assertEquals(1, prefs(activity).getInt("numberOfRoutes", 0));
+        assertTrue(((TabHost) activity.findViewById(R.id.tabHost)).getTabWidget().getChildTabViewAt(2).isEnabled());
 
         MainActivity again = start();
         again.findViewById(R.id.topMenuRoute).performClick();
@@ -257,6 +331,24 @@ public class SearchAndAdsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(prefs(again).contains("route1"));
         assertTrue(AppHost.idleUntil(() -> cards.getChildCount() == 0, 20000));
+
+        // trips stored before the server dropped their last route or their change stop still show and draw
+        prefs(again).edit().putInt("numberOfRoutes", 3)
+                .putString("route2", SearchAndAdsRulesTest.trip("gone").replace("rIE:1001", "rIE:1099"))
+                .putString("route3", SearchAndAdsRulesTest.trip("moved").replace("rIE:1001", "rIE:1002,trs:[1001,1002],tzs:[199,198]"))
+                .commit();
+        MainActivity third = start();
+        third.findViewById(R.id.topMenuRoute).performClick();
+        TabWidget thirdTabs = ((TabHost) third.findViewById(R.id.tabHost)).getTabWidget();
+        assertTrue(AppHost.idleUntil(() -> thirdTabs.getChildTabViewAt(2).isEnabled(), 20000));
+        thirdTabs.getChildTabViewAt(2).performClick();
+        RecyclerView stored = third.findViewById(R.id.routesResultRecyclerView);
+        assertTrue(AppHost.idleUntil(() -> stored.findViewHolderForAdapterPosition(0) != null, 20000));
+        assertEquals("gone", text(stored.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.stepsList), 0));
+        stored.smoothScrollToPosition(1);
+        assertTrue(AppHost.idleUntil(() -> stored.findViewHolderForAdapterPosition(1) != null && lines(third, false).size() == 2, 20000));
+        assertEquals(color(third, "1"), lines(third, false).get(0).getColor());
+        assertEquals(2, lines(third, false).get(0).getPoints().size());
     }
 
     @Test

@@ -73,7 +73,7 @@ public class SearchAndAdsRulesTest {
         return ((TabHost) activity.findViewById(R.id.tabHost)).getTabWidget();
     }
 
-    private static String trip(String name) {
+    static String trip(String name) {
         String a = "{lat:50.2544,lng:28.6583}", b = "{lat:50.2579,lng:28.6621}";
         return "{rIS:1001,rIE:1001,zIS:101,zIE:102,ptS:" + a + ",ptE:" + b + ",pts:[" + a + "," + b + "],realStart:" + a
                 + ",realEnd:" + b + ",realStartName:'" + name + "',realEndName:'" + name + "'}";

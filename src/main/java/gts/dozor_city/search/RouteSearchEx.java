@@ -79,6 +79,11 @@ public class RouteSearchEx {
      * be removed before the next one is drawn.
      */
     private List<Polyline> mapLines = new ArrayList<>();
+    /**
+     * The route whose lines mapLines holds, or null once they are cleared; walk lines that come
+     * back for any other route are not drawn.
+     */
+    private JSONRouteResult drawnRoute;
 
     private SnapHelper snapHelper;
     private TabHost tabHost;
@@ -101,7 +106,8 @@ public class RouteSearchEx {
 
     private Boolean onStoredPage = false;
     /**
-     * Adapter position of the route last drawn from scrolling; -1 until then.
+     * Adapter position of the route last drawn from scrolling; -1 until then, and again for each
+     * new list.
      */
     private int visibleIndex = -1;
     private RoutesSearchResultsAdapter adapter;
@@ -256,7 +262,7 @@ public class RouteSearchEx {
 
         tabHost.setCurrentTab(0);
         // Results stay disabled until a search finds something, and stored stays disabled until
-        // LoadRoutesTask reads at least one saved route.
+        // LoadRoutesTask reads at least one saved route or one is saved.
         tabHost.getTabWidget().getChildTabViewAt(1).setEnabled(false);
         tabHost.getTabWidget().getChildTabViewAt(2).setEnabled(false);
 
@@ -287,6 +293,7 @@ public class RouteSearchEx {
                         line.remove();
                     }
                     mapLines.clear();
+                    drawnRoute = null;
                 }
 
                 // drawRoute moves the markers to the shown route's realStart and realEnd; going
@@ -438,6 +445,7 @@ public class RouteSearchEx {
             line.remove();
         }
         mapLines.clear();
+        drawnRoute = routeResult;
 
 
         // On the results tab the bounds take the current picks. On the stored tab they take the
@@ -502,12 +510,12 @@ public class RouteSearchEx {
             // transfer zones with as many transfer route ids. Only the first two zones are used:
             // the first is looked up on the start route, the second on the end route.
             JSONRouteZone routeStartZone = Helper.findZoneById(routeStart.zones, routeResult.transferZones.get(0));
-            JSONRouteZone routeEndZone = Helper.findZoneById(routeEnd.zones, routeResult.transferZones.get(1));
+            JSONRouteZone routeEndZone = routeEnd != null ? Helper.findZoneById(routeEnd.zones, routeResult.transferZones.get(1)) : null;
 
             // first leg: from the beginning up to the first transfer point
             List<LatLng> pointsListLocal1 = new ArrayList<>();
             boolean startRecording = false;
-            LatLng transferPoint1 = new LatLng(routeStartZone.point.lat, routeStartZone.point.lng);
+            LatLng transferPoint1 = routeStartZone != null ? new LatLng(routeStartZone.point.lat, routeStartZone.point.lng) : null;
             for (JSONLatLng point : routeResult.points)
             {
                 LatLng latLng = new LatLng(point.lat, point.lng);
@@ -515,7 +523,8 @@ public class RouteSearchEx {
 
                 // LatLng.equals compares exact coordinates, so this leg ends only on a route point
                 // identical to the transfer zone's point, which is kept as the last vertex. With
-                // no such point the first leg covers the whole route.
+                // no such point, or no such zone on the route, the first leg covers the whole
+                // route.
                 if (latLng.equals(transferPoint1)) {
                     break;
                 }
@@ -529,12 +538,13 @@ public class RouteSearchEx {
             // second leg: from the second transfer point to the end
             List<LatLng> pointsListLocal2 = new ArrayList<>();
             startRecording = false;
-            LatLng transferPoint2 = new LatLng(routeEndZone.point.lat, routeEndZone.point.lng);
+            LatLng transferPoint2 = routeEndZone != null ? new LatLng(routeEndZone.point.lat, routeEndZone.point.lng) : null;
             for (JSONLatLng point : routeResult.points)
             {
                 LatLng latLng = new LatLng(point.lat, point.lng);
                 // Recording starts at the first point exactly equal to the second transfer zone's
-                // point and runs to the end. With no match this leg has no points.
+                // point and runs to the end. With no match, or no such zone or end route, this
+                // leg has no points.
                 if (latLng.equals(transferPoint2)) {
                     startRecording = true;
                 }
@@ -544,7 +554,7 @@ public class RouteSearchEx {
             }
             Polyline polyline2 = context.map.addPolyline(new PolylineOptions()
                     .addAll(pointsListLocal2)
-                    .color(routeEnd.color)
+                    .color(routeEnd != null ? routeEnd.color : routeStart.color)
                     .width(ROUTE_LINE_WIDTH));
             mapLines.add(polyline2);
         }
@@ -575,14 +585,15 @@ public class RouteSearchEx {
      * Issues up to three asynchronous walking Directions requests: start point to boarding zone,
      * alighting zone to end point, and first to second transfer point. Map work in the callbacks
      * is posted with runOnUiThread, and each drawn line joins mapLines so the next drawRoute
-     * removes it. A failed request draws nothing and leaves that walk's time and length unset.
+     * removes it; a line that comes back after another route was drawn is dropped. A failed
+     * request draws nothing and leaves that walk's time and length unset.
      */
     private void addWalkingRoutes(final JSONRouteResult routeResult, final int position) {
         Route routeStart = context.routesList.getByKey(routeResult.routeIdStart);
         Route routeEnd = context.routesList.getByKey(routeResult.routeIdEnd);
 
         JSONRouteZone zoneStart = Helper.findZoneById(routeStart.zones, routeResult.routeZoneStart);
-        JSONRouteZone zoneEnd = Helper.findZoneById(routeEnd.zones, routeResult.routeZoneEnd);
+        JSONRouteZone zoneEnd = routeEnd != null ? Helper.findZoneById(routeEnd.zones, routeResult.routeZoneEnd) : null;
 
         if (zoneStart != null) {
             com.google.maps.model.LatLng origin = new com.google.maps.model.LatLng(routeResult.startPoint.lat, routeResult.startPoint.lng);
@@ -612,6 +623,9 @@ public class RouteSearchEx {
                                     context.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (routeResult != drawnRoute) {
+                                                return;
+                                            }
                                             // Semi-transparent grey in ARGB with alpha 0x88. It is
                                             // dashed 30 px on, 20 px off so walking reads
                                             // differently from riding.
@@ -672,6 +686,9 @@ public class RouteSearchEx {
                                     context.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (routeResult != drawnRoute) {
+                                                return;
+                                            }
                                             Polyline polyline = context.map.addPolyline(new PolylineOptions()
                                                     .addAll(pointsRouteEnd)
                                                     .color(0x88888888)
@@ -696,7 +713,7 @@ public class RouteSearchEx {
                 && routeResult.transferZones.size() > 1 && routeResult.transferRoutesIds.size() > 1
                 && routeResult.transferZones.size() == routeResult.transferRoutesIds.size()) {
             JSONRouteZone routeStartZone = Helper.findZoneById(routeStart.zones, routeResult.transferZones.get(0));
-            JSONRouteZone routeEndZone = Helper.findZoneById(routeEnd.zones, routeResult.transferZones.get(1));
+            JSONRouteZone routeEndZone = routeEnd != null ? Helper.findZoneById(routeEnd.zones, routeResult.transferZones.get(1)) : null;
 
             if (routeStartZone != null && routeEndZone != null) {
                 com.google.maps.model.LatLng transferPoint1 = new com.google.maps.model.LatLng(routeStartZone.point.lat, routeStartZone.point.lng);
@@ -723,6 +740,9 @@ public class RouteSearchEx {
                                     context.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (routeResult != drawnRoute) {
+                                                return;
+                                            }
                                             Polyline polyline = context.map.addPolyline(new PolylineOptions()
                                                     .addAll(pointsTransfer)
                                                     .color(0x88888888)
@@ -825,13 +845,24 @@ public class RouteSearchEx {
         }
 
         if (pd != null) {
-            pd.hide();
+            pd.dismiss();
             pd = null;
         }
     }
 
     public void changeCity() {
         searchResults = null;
+        // The picked points and their markers belong to the old city.
+        startPoint = null;
+        endPoint = null;
+        if (startMarker != null) {
+            startMarker.remove();
+            startMarker = null;
+        }
+        if (endMarker != null) {
+            endMarker.remove();
+            endMarker = null;
+        }
         onStoredPage = false;
         tabHost.setCurrentTab(0);
         tabHost.getTabWidget().getChildTabViewAt(1).setEnabled(false);
@@ -850,6 +881,7 @@ public class RouteSearchEx {
         RoutesSearchResultsAdapter adapter = (RoutesSearchResultsAdapter) recyclerView.getAdapter();
         adapter.yourSetterMethod(routesList, updateChanged);
         adapter.notifyDataSetChanged();
+        visibleIndex = -1;
 
         if (routesList != null && routesList.size() > 0) {
             drawRoute(0);
@@ -877,10 +909,11 @@ public class RouteSearchEx {
                 line.remove();
             }
             mapLines.clear();
+            drawnRoute = null;
         }
 
-        // visibleIndex stays -1 until the user scrolls the list, so a route drawn only by
-        // updateList isn't redrawn here.
+        // visibleIndex is -1 from each new list until the user scrolls it, so a route drawn only
+        // by updateList isn't redrawn here.
         if (visible && visibleIndex != -1 && adapter.getItems().size() > 0 && adapter.getItems().size() > visibleIndex) {
             drawRoute(visibleIndex);
         }
@@ -973,6 +1006,7 @@ public class RouteSearchEx {
 
         route.intId = numberOfElements;
         storedRoutes.add(route);
+        tabHost.getTabWidget().getChildTabViewAt(2).setEnabled(true);
     }
 
     /**

@@ -108,8 +108,8 @@ public class RoutesSearchResultsAdapter extends RecyclerView.Adapter<RoutesSearc
         Route route2 = context.routesList.getByKey(item.routeIdEnd);
         JSONRouteZone startRoutePoint = Helper.findZoneById(route.zones,
                 item.routeZoneStart);
-        JSONRouteZone endRoutePoint = Helper.findZoneById(route2.zones,
-                item.routeZoneEnd);
+        JSONRouteZone endRoutePoint = route2 != null ? Helper.findZoneById(route2.zones,
+                item.routeZoneEnd) : null;
         //cost
         Double cost = 0d;
         cost = cost + route.price;
@@ -176,7 +176,7 @@ public class RoutesSearchResultsAdapter extends RecyclerView.Adapter<RoutesSearc
                 && item.transferZones.size() > 1 && item.transferRoutesIds.size() > 1
                 && item.transferZones.size() == item.transferRoutesIds.size()){
             item.transferZone0 = Helper.findZoneById(route.zones, item.transferZones.get(0));
-            item.transferZone1 = Helper.findZoneById(route2.zones, item.transferZones.get(1));
+            item.transferZone1 = route2 != null ? Helper.findZoneById(route2.zones, item.transferZones.get(1)) : null;
         }
         long st = item.startWalkTime;
         RouteStepsAdapter adapter = new RouteStepsAdapter(context, item);

@@ -121,6 +121,7 @@ public class SelectPointDialog {
                 zonesResult.clear();
                 filteredResult.clear();
                 GeocodingApiRequest geocode = null;
+                final String query = charSequence.toString();
                 if(charSequence.length() > 2) {
                     // The visible map region is passed as bounds for this request.
                     geocode = GeocodingApi.geocode(geoApiContext,
@@ -129,20 +130,25 @@ public class SelectPointDialog {
                             Helper.convert(context.map.getProjection().getVisibleRegion().latLngBounds.northeast))
                         .language("uk");
                     // The geocoding callback runs off the UI thread, so adapter changes are posted
-                    // with runOnUiThread. Only ROOFTOP results are kept.
+                    // with runOnUiThread. Only ROOFTOP results are kept, each reply in a list of
+                    // its own, and only while its text is still the one typed.
                     geocode.setCallback(new PendingResult.Callback<GeocodingResult[]>() {
                         @Override
                         public void onResult(GeocodingResult[] result) {
-                            GeocodingResult geocodingResult = result[0];
+                            GeocodingResult geocodingResult = result.length > 0 ? result[0] : null;
+                            final ArrayList<GeocodingResult> found = new ArrayList<GeocodingResult>();
                             for(GeocodingResult res : result) {
                                 if (res.geometry.locationType == LocationType.ROOFTOP) {
-                                    filteredResult.add(res);
+                                    found.add(res);
                                 }
                             }
                             context.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    addressAdapter.addGeo(filteredResult);
+                                    if (!query.equals(addressEditText.getText().toString())) {
+                                        return;
+                                    }
+                                    addressAdapter.addGeo(found);
                                     addressAdapter.notifyDataSetChanged();
                                     list.setAdapter(addressAdapter);
                                     list.requestLayout();
@@ -219,7 +225,7 @@ public class SelectPointDialog {
             geocode.setCallback(new PendingResult.Callback<GeocodingResult[]>() {
                 @Override
                 public void onResult(GeocodingResult[] result) {
-                    GeocodingResult geocodingResult = result[0];
+                    GeocodingResult geocodingResult = result.length > 0 ? result[0] : null;
                     filteredResult.clear();
                     for (GeocodingResult res : result) {
                         if (res.geometry.locationType == LocationType.ROOFTOP) {
