@@ -19,6 +19,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -228,7 +229,6 @@ public class SearchAndAdsJobsTest {
 
     @Test
     public void routeSearchTrips() throws Exception {
-        prefs(RuntimeEnvironment.getApplication()).edit().putInt("numberOfRoutes", 1).putString("route1", SearchAndAdsRulesTest.trip("stored")).commit();
         MainActivity activity = start();
         activity.findViewById(R.id.topMenuRoute).performClick();
         pickBothPoints(activity);
@@ -286,12 +286,11 @@ public class SearchAndAdsJobsTest {
         }
         assertEquals(2, lines(activity, true).size());
 
-        // back from the stored trips, scrolling to the second card draws that one
-        TabWidget tabs = ((TabHost) activity.findViewById(R.id.tabHost)).getTabWidget();
-        tabs.getChildTabViewAt(2).performClick();
-        assertTrue(AppHost.idleUntil(() -> cards.getAdapter().getItemCount() == 1 && cards.findViewHolderForAdapterPosition(0) != null, 20000));
-        tabs.getChildTabViewAt(1).performClick();
-        assertTrue(AppHost.idleUntil(() -> rideShows(activity, cards, 0), 20000));
+        // a new search shows and draws its first trip; scrolling to the second card draws that one
+        ((TabHost) activity.findViewById(R.id.tabHost)).getTabWidget().getChildTabViewAt(0).performClick();
+        activity.findViewById(R.id.routeSearchGo).performClick();
+        assertTrue(AppHost.idleUntil(() -> cards.isShown() && rideShows(activity, cards, 0), 20000));
+        assertEquals(0, ((LinearLayoutManager) cards.getLayoutManager()).findFirstVisibleItemPosition());
         cards.smoothScrollToPosition(1);
         assertTrue(AppHost.idleUntil(() -> rideShows(activity, cards, 1), 20000));
     }

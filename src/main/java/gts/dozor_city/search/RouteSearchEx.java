@@ -875,13 +875,14 @@ public class RouteSearchEx {
 
     /**
      * updateChanged is true only for the stored list. When the list has items, the first one is
-     * drawn at once.
+     * drawn at once, and the list shows it.
      */
     private void updateList(List<JSONRouteResult> routesList, boolean updateChanged) {
         RoutesSearchResultsAdapter adapter = (RoutesSearchResultsAdapter) recyclerView.getAdapter();
         adapter.yourSetterMethod(routesList, updateChanged);
         adapter.notifyDataSetChanged();
         visibleIndex = -1;
+        recyclerView.scrollToPosition(0);
 
         if (routesList != null && routesList.size() > 0) {
             drawRoute(0);
