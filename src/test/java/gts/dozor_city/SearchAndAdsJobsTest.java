@@ -301,6 +301,15 @@ public class SearchAndAdsJobsTest {
         return holder != null && !rides.isEmpty() && rides.get(0).getColor() == color(activity, title(holder.itemView));
     }
 
+    /** Opens the search's stored tab once the saved trips are read; returns the cards. */
+    static RecyclerView openStoredTrips(MainActivity activity) {
+        activity.findViewById(R.id.topMenuRoute).performClick();
+        TabWidget tabs = ((TabHost) activity.findViewById(R.id.tabHost)).getTabWidget();
+        assertTrue(AppHost.idleUntil(() -> tabs.getChildTabViewAt(2).isEnabled(), 20000));
+        tabs.getChildTabViewAt(2).performClick();
+        return activity.findViewById(R.id.routesResultRecyclerView);
+    }
+
     @Test
     public void savedTrips() throws Exception {
         MainActivity activity = start();
@@ -313,11 +322,7 @@ public class SearchAndAdsJobsTest {
         assertTrue(((TabHost) activity.findViewById(R.id.tabHost)).getTabWidget().getChildTabViewAt(2).isEnabled());
 
         MainActivity again = start();
-        again.findViewById(R.id.topMenuRoute).performClick();
-        TabWidget tabs = ((TabHost) again.findViewById(R.id.tabHost)).getTabWidget();
-        assertTrue(AppHost.idleUntil(() -> tabs.getChildTabViewAt(2).isEnabled(), 20000));
-        tabs.getChildTabViewAt(2).performClick();
-        RecyclerView cards = again.findViewById(R.id.routesResultRecyclerView);
+        RecyclerView cards = openStoredTrips(again);
         assertTrue(AppHost.idleUntil(() -> cards.getChildCount() == 1, 20000));
         assertEquals(saved, title(cards.getChildAt(0)));
         assertEquals("вулиця Михайлівська, 4", text(cards.getChildAt(0).findViewById(R.id.stepsList), 0));
@@ -337,11 +342,7 @@ public class SearchAndAdsJobsTest {
                 .putString("route3", SearchAndAdsRulesTest.trip("moved").replace("rIE:1001", "rIE:1002,trs:[1001,1002],tzs:[199,198]"))
                 .commit();
         MainActivity third = start();
-        third.findViewById(R.id.topMenuRoute).performClick();
-        TabWidget thirdTabs = ((TabHost) third.findViewById(R.id.tabHost)).getTabWidget();
-        assertTrue(AppHost.idleUntil(() -> thirdTabs.getChildTabViewAt(2).isEnabled(), 20000));
-        thirdTabs.getChildTabViewAt(2).performClick();
-        RecyclerView stored = third.findViewById(R.id.routesResultRecyclerView);
+        RecyclerView stored = openStoredTrips(third);
         assertTrue(AppHost.idleUntil(() -> stored.findViewHolderForAdapterPosition(0) != null, 20000));
         assertEquals("gone", text(stored.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.stepsList), 0));
         stored.smoothScrollToPosition(1);
