@@ -663,7 +663,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
      * looked up only when mode is 0. The markers, arrival, hint and map views are always bound.
      */
     private void initializeGUIElements() {
-        Log.d("gts.dozor_city", "initializeGUIElements");
+        Log.d(LOG_TAG, "initializeGUIElements");
 
         if ((topMenuCity = findViewById(R.id.topMenuCity)) != null) {
             topMenuCity.setOnClickListener(this);
@@ -1566,12 +1566,12 @@ public class MainActivity extends Activity implements View.OnClickListener,
                     }
                 }
                 else {
-                    // Request code 1000 must match the check in onRequestPermissionsResult, or a
+                    // The request code must match the check in onRequestPermissionsResult, or a
                     // grant will not restart location.
                     requestPermissions(new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION
-                    }, 1000);
+                    }, REQUEST_CODE_LOCATION_PERMISSION);
                 }
             }
         }
@@ -1582,7 +1582,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
         // The permissions are checked again instead of reading grantResults. Both must be granted
         // for anything to happen, and a denial leaves the button doing nothing until it is tapped
         // again.
-        if (requestCode == 1000 &&
+        if (requestCode == REQUEST_CODE_LOCATION_PERMISSION &&
                 checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                 checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Re-running the button click repeats the provider check, so a grant with both
@@ -1741,12 +1741,12 @@ public class MainActivity extends Activity implements View.OnClickListener,
                                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, resources.getDisplayMetrics()));
                         bottomControl.setLayoutParams(bottomParams);
                     } catch (Exception e) {
-                        Log.e("gts.dozor_city", e.getMessage(), e);
+                        Log.e(LOG_TAG, e.getMessage(), e);
                     }
                 }
             });
         } catch (Exception e) {
-            Log.e("gts.dozor_city", e.getMessage(), e);
+            Log.e(LOG_TAG, e.getMessage(), e);
         }
         map.setBuildingsEnabled(false);
         map.setOnCameraChangeListener(this);
@@ -1783,7 +1783,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
     @Override
     public void onMapClick(LatLng position) {
-        Log.d("gts.dozor_city", "Click on: " + position.toString());
+        Log.d(LOG_TAG, "Click on: " + position.toString());
         // Route search gets the click first. If it consumes the click, no panel is touched.
         if (routeSearch.onMapClick(position)) {
             return;
@@ -1905,7 +1905,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
         // The previous zoom comes from preferences, with 0 when none is stored. It must be read
         // before the write at the end of this method.
         float zoomOld = preferences.getFloat(getString(R.string.pref_key_map_zoom_level), 0);
-        Log.d("gts.dozor_city", "zoom old: " + zoomOld + ", zoom new: " + position.zoom);
+        Log.d(LOG_TAG, "zoom old: " + zoomOld + ", zoom new: " + position.zoom);
         if (zoomOld != position.zoom) {
             showMsgViewForArrival1();
             // null: the zoom did not cross the threshold, visibility stays as it is
@@ -1969,7 +1969,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        Log.d("gts.dozor_city", "onMarkerClick");
+        Log.d(LOG_TAG, "onMarkerClick");
         // Route search gets the marker click first.
         if (routeSearch.onMarkerClick(marker.getPosition())) {
             return true;
@@ -2060,7 +2060,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
         if(this.city == null) return;
 
         if(this.city.markers != null && !this.city.markers.isEmpty()) {
-            Log.d("gts.dozor_city", "initializeCityMarkersMenu " + this.city.markers.size());
+            Log.d(LOG_TAG, "initializeCityMarkersMenu " + this.city.markers.size());
             for(int i = 0; i < this.city.markers.size(); i++) {
                 JSONMarkers markers = this.city.markers.get(i);
                 if(markers.drawable != null) {
@@ -2127,7 +2127,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
         if(this.map == null || this.city == null) return;
 
         if(this.city.markers != null && !this.city.markers.isEmpty() && this.cityMarkersShow) {
-            Log.d("gts.dozor_city", "initializeCityMarkersOnMap " + this.city.id);
+            Log.d(LOG_TAG, "initializeCityMarkersOnMap " + this.city.id);
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             // The same scaledDensity is used on both axes, so icons keep their aspect ratio. For
@@ -2161,7 +2161,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
     private synchronized void removeCityMarkersFromMap(JSONCity city) {
         if(city == null || city.markers == null || city.markers.isEmpty()) return;
 
-        Log.d("gts.dozor_city", "removeCityMarkersFromMap " + city.id);
+        Log.d(LOG_TAG, "removeCityMarkersFromMap " + city.id);
         for(JSONMarkers markers : city.markers) {
             if(markers.list == null || markers.list.isEmpty()) continue;
             for(JSONMarker marker : markers.list) {
@@ -2178,7 +2178,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
     private void initializeRoutes(HTTPHelper httpHelper) {
         if(httpHelper == null) return;
-        Log.d("gts.dozor_city", "initializeRoutes");
+        Log.d(LOG_TAG, "initializeRoutes");
 
         // Marks all routes as unseen. Routes still unmarked after the server list is processed are
         // removed from the menu, the map and routesList.
@@ -2191,7 +2191,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
                 route = new Route(jsonRoute) {
                     @Override
                     protected void initializeColor() {
-                        this.color = Utilities.stringToColor(this.outLineColor, "B2");
+                        this.color = Utilities.stringToColor(this.outLineColor, ROUTE_LINE_STROKE_ALPHA);
                     }
 
                     @Override
@@ -2209,7 +2209,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
                             Polyline polyline = MainActivity.this.map.addPolyline(new PolylineOptions()
                                     .addAll(points)
                                     .color(color)
-                                    .width(6)
+                                    .width(ROUTE_LINE_WIDTH)
                                     .visible(MainActivity.this.map.getCameraPosition().zoom >= MainActivity.this.zoomLevelForRoutes));
                             this.polylinesList.add(polyline);
                         }
@@ -3000,7 +3000,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
      * panel out in rows that fit the screen, then sets which menu buttons and panels are shown.
      */
     private void initializeCityMapMenu() {
-        Log.d("gts.dozor_city", "initializeMapMenuCity");
+        Log.d(LOG_TAG, "initializeMapMenuCity");
 
         HashDoubleList<View> routesViewItemsList = new HashDoubleList<>();
 
@@ -3318,7 +3318,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
         // index runs the full reset even when no city was selected before.
         cityChanged = city == null || this.city == null || !this.city.equals(city);
 
-        Log.d("gts.dozor_city", "selectCity");
+        Log.d(LOG_TAG, "selectCity");
 
         if (cityChanged) {
             if (city != null) {
@@ -3547,11 +3547,11 @@ public class MainActivity extends Activity implements View.OnClickListener,
                                                     @Override
                                                     public void onClick(View v) {
                                                         // The banner click and the full-screen ad share
-                                                        // request code 1, so returning from either clears
+                                                        // AD_REQUEST, so returning from either clears
                                                         // adIndicator in onActivityResult.
                                                         adIndicator = true;
                                                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(finalUrl));
-                                                        startActivityForResult(intent, 1);
+                                                        startActivityForResult(intent, AD_REQUEST);
                                                     }
                                                 });
                                             } catch (JSONException e) {
@@ -3640,7 +3640,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
                     intent.putExtra("image",adImage);
                     intent.putExtra("link",adLink);
                     intent.putExtra("interval", adInterval);
-                    startActivityForResult(intent,1);
+                    startActivityForResult(intent, AD_REQUEST);
                 } catch (Exception e) {
                     Log.i("fullscreenAdError",e.getLocalizedMessage());
                 }
@@ -3663,8 +3663,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        // Only request code 1 belongs to the ad screens; other results are ignored.
-        if (requestCode == 1) {
+        // Only AD_REQUEST belongs to the ad screens; other results are ignored.
+        if (requestCode == AD_REQUEST) {
             adIndicator = false;
             Log.i("adIndicator onResult", String.valueOf(adIndicator));
         }
@@ -3748,7 +3748,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
         TipBottomView tipBottom = (TipBottomView) ((ViewGroup) deviceMarkerView).getChildAt(1);
         tipBottom.setOutlineColor("#EEFFFFFF");
-        tipBottom.setFillColor(Utilities.stringToColor(route.outLineColor, "B2"));
+        tipBottom.setFillColor(Utilities.stringToColor(route.outLineColor, ROUTE_LINE_STROKE_ALPHA));
 
         // The view is never attached to a window, so it has to be measured and laid out by hand
         // before draw, or it would have zero size. UNSPECIFIED lets it take its natural size.
