@@ -281,7 +281,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
     private BroadcastReceiver        actionsReceiver;
     private RouteSearchEx            routeSearch;
     private boolean                  onSearchTab                   = false;
-    Boolean oncreate = false;
+    Boolean configurationChanged = false;
     Boolean adExist = false;
     Boolean adIndicator = false;
 
@@ -843,7 +843,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
                 startLocation();
             }
         }
-        Log.i("7777",String.valueOf(oncreate));
+        Log.i("7777",String.valueOf(configurationChanged));
         checkQRCode();
 
     }
@@ -879,9 +879,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
         super.onPause();
         Log.i("7777","onPause");
 
-        // oncreate is true only after onConfigurationChanged, so a rotation or similar change
-        // never ends the app here.
-        if (oncreate.equals(false)) {
+        // configurationChanged is true only after onConfigurationChanged, so a rotation or
+        // similar change never ends the app here.
+        if (configurationChanged.equals(false)) {
             // Outside a configuration change the app is ended on pause unless adIndicator is set
             Log.i("adIndicator: ",String.valueOf(adIndicator));
             // Unless adIndicator is set, pausing outside a configuration change closes every
@@ -893,7 +893,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
         }
         // Clearing the flag spares only the first pause after a configuration change. Later pauses
         // go through the exit check again.
-        oncreate=false;
+        configurationChanged = false;
 
     }
 
@@ -923,7 +923,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
         Log.i("7777","config changed");
         super.onConfigurationChanged(newConfig);
         // This flag is read by the next onPause, which then skips finishAffinity and System.exit.
-        oncreate = true;
+        configurationChanged = true;
     }
 
 
@@ -1021,7 +1021,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
             // This preference key is written whenever the hint is hidden, so its DoShow state can
             // be kept across launches.
-            android.content.SharedPreferences.Editor editor = preferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean(getString(R.string.pref_key_msg_for_select_city_visible), true);
             editor.apply();
 
@@ -1050,7 +1050,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
             msgViewForCityMapMenu0DoShow = false;
             msgViewForCityMapMenu0.setVisibility(View.GONE);
 
-            android.content.SharedPreferences.Editor editor = preferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean(getString(R.string.pref_key_msg_for_city_map_menu0_visible), true);
             editor.apply();
         }
@@ -1078,7 +1078,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
             msgViewForCityMapMenu10DoShow = false;
             msgViewForCityMapMenu10.setVisibility(View.GONE);
 
-            android.content.SharedPreferences.Editor editor = preferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean(getString(R.string.pref_key_msg_for_city_map_menu1_0_visible), true);
             editor.apply();
         }
@@ -1101,7 +1101,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
             msgViewForCityMapMenu11DoShow = false;
             msgViewForCityMapMenu11.setVisibility(View.GONE);
 
-            android.content.SharedPreferences.Editor editor = preferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean(getString(R.string.pref_key_msg_for_city_map_menu1_1_visible), true);
             editor.apply();
         }
@@ -1139,7 +1139,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
             msgViewForArrival00.setVisibility(View.GONE);
             msgViewForArrival01.setVisibility(View.GONE);
 
-            android.content.SharedPreferences.Editor editor = preferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean(getString(R.string.pref_key_msg_for_arrival_0_visible), true);
             // The flag for arrival 0 was just cleared, so only the arrival 1 flag decides this.
             // msgCounter rises only when the second of the two arrival hints goes away. For
@@ -1181,7 +1181,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
             msgViewForArrival1DoShow = false;
             msgViewForArrival1.setVisibility(View.GONE);
 
-            android.content.SharedPreferences.Editor editor = preferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean(getString(R.string.pref_key_msg_for_arrival_1_visible), true);
             // This uses the same rule as hideMsgViewForArrival0, so the counter rises once the
             // later of the two arrival hints is hidden.
@@ -1207,7 +1207,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
         // A missing key reads as false, so the city tab is the default. Calling onClick on the tab
         // view goes through the normal tab-switch handling.
-        if (Boolean.valueOf(savedInstanceState.getBoolean("onSearchTab"))) {
+        if (savedInstanceState.getBoolean("onSearchTab")) {
             onClick(topMenuRoute);
         } else {
             onClick(topMenuCity);
@@ -1940,7 +1940,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
                 }
             }
             if (routeZonesGroupsVisible != null) {
-                for (RouteZonesGroup group : (RouteZonesGroup[]) routesZonesGroupsList.toArray(new RouteZonesGroup[routesZonesGroupsList.size()])) {
+                for (RouteZonesGroup group : routesZonesGroupsList.toArray(new RouteZonesGroup[routesZonesGroupsList.size()])) {
                     // The selected arrival group's marker is left out, so zooming never hides it.
                     if ((routeZonesGroupArrival == null || !routeZonesGroupArrival.center.equals(group.center)) && group.marker != null) {
                         group.marker.setVisible(routeZonesGroupsVisible);
@@ -1978,7 +1978,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
         // center counts as that group.
         RouteZonesGroup routeZonesGroup = routesZonesGroupsList.getByKey(marker.getPosition());
         if (routeZonesGroup == null) {
-            for (Device device : (Device[]) routesDevicesList.toArray(new Device[routesDevicesList.size()])) {
+            for (Device device : routesDevicesList.toArray(new Device[routesDevicesList.size()])) {
                 if (device.marker != null && device.marker.equals(marker)) {
                     // The label is toggled only for devices that have a non-empty number. The
                     // device is then redrawn at its current position.
@@ -2872,8 +2872,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
         result =Bitmap.createBitmap(50,50, bitmap1.getConfig());
         Canvas canvas = new Canvas(result);
         canvas.drawBitmap(bitmap1, 0f, 0f, null);
-        Bitmap bm10x10 = Bitmap.createScaledBitmap(bitmap2, 25, 25, true);
-        canvas.drawBitmap(bm10x10,x,y , null);
+        Bitmap bitmap2Scaled = Bitmap.createScaledBitmap(bitmap2, 25, 25, true);
+        canvas.drawBitmap(bitmap2Scaled,x,y , null);
         return result;
     }
 
@@ -3485,7 +3485,6 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
     public void getAds(final String key) {
         Log.i("selectCity",key);
-        RequestQueue requestQueue = adsRequestQueue;
         String apiUrl = URL_ADS + "/city/get_ads?city_id="+key+"&platform=and";
         StringRequest request = new StringRequest(Request.Method.GET, apiUrl, new Response.Listener<String>() {
             @Override
@@ -3613,11 +3612,10 @@ public class MainActivity extends Activity implements View.OnClickListener,
                 return params;
             }
         };
-        requestQueue.add(request);
+        adsRequestQueue.add(request);
     }
 
     void displayFullscreenAd() {
-        RequestQueue requestQueue = adsRequestQueue;
         // city must already be set here, because this runs from adTimer after a mode 1 response.
         String apiUrl = URL_ADS + "/city/get_ads?city_id="+city.getId()+"&platform=and";
         StringRequest request = new StringRequest(Request.Method.GET, apiUrl, new Response.Listener<String>() {
@@ -3658,7 +3656,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
                 return params;
             }
         };
-        requestQueue.add(request);
+        adsRequestQueue.add(request);
     }
 
     @Override
@@ -3715,8 +3713,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
         TextView shortNameTextView = (TextView) ((ViewGroup) ((ViewGroup) ((ViewGroup) deviceMarkerView).getChildAt(0)).getChildAt(0)).getChildAt(1);
         shortNameTextView.setText(route.shortName);
 
-        ImageView snfView = (ImageView) ((ViewGroup) ((ViewGroup) ((ViewGroup) deviceMarkerView).getChildAt(0)).getChildAt(0)).getChildAt(2);
-        snfView.setVisibility(device.disabled? View.VISIBLE : View.GONE);
+        ImageView disabledView = (ImageView) ((ViewGroup) ((ViewGroup) ((ViewGroup) deviceMarkerView).getChildAt(0)).getChildAt(0)).getChildAt(2);
+        disabledView.setVisibility(device.disabled? View.VISIBLE : View.GONE);
         ImageView radView = (ImageView) ((ViewGroup) ((ViewGroup) ((ViewGroup) deviceMarkerView).getChildAt(0)).getChildAt(0)).getChildAt(3);
         radView.setVisibility(device.rad? View.VISIBLE : View.GONE);
         ImageView snfIndicator = (ImageView) ((ViewGroup) ((ViewGroup) ((ViewGroup) deviceMarkerView).getChildAt(0)).getChildAt(0)).getChildAt(4);
