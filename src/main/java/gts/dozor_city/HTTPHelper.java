@@ -22,7 +22,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Type;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpCookie;
@@ -58,7 +57,7 @@ public abstract class HTTPHelper
     /**
      * Used as the connect timeout of 60 s. No read timeout is set on these connections.
      */
-    private static final int KEEP_ALIVE_DURATION = 60000;
+    private static final int CONNECT_TIMEOUT = 60000;
     private static final String URL_DOZOR_CITY = System.getProperty("gts.dozor_city.url", "https://buses.example");
     private static final String HTTP_USER_AGENT = "Mozilla/5.0";
     private static final String UUID = java.util.UUID.randomUUID().toString().toUpperCase();
@@ -364,7 +363,7 @@ public abstract class HTTPHelper
             {
                 URL url = new URL(URL_DOZOR_CITY);
                 httpURLConnection = (HttpURLConnection)url.openConnection();
-                httpURLConnection.setConnectTimeout(KEEP_ALIVE_DURATION);
+                httpURLConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 httpURLConnection.setRequestProperty("User-Agent", HTTP_USER_AGENT);
                 httpURLConnection.connect();
                 int responseCode = httpURLConnection.getResponseCode();
@@ -568,7 +567,7 @@ public abstract class HTTPHelper
             try
             {
                 conn = (HttpURLConnection)url.openConnection();
-                conn.setConnectTimeout(KEEP_ALIVE_DURATION);
+                conn.setConnectTimeout(CONNECT_TIMEOUT);
                 conn.setRequestProperty("User-Agent", HTTP_USER_AGENT);
                 conn.connect();
                 if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
@@ -626,7 +625,7 @@ public abstract class HTTPHelper
                 // Russian ones, gets "ua".
                 URL url = new URL(URL_DOZOR_CITY + "/" + (getLocale().equals("ru_RU") ? "ru" : "ua") + "/cities");
                 httpURLConnection = (HttpURLConnection)url.openConnection();
-                httpURLConnection.setConnectTimeout(KEEP_ALIVE_DURATION);
+                httpURLConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 httpURLConnection.setRequestProperty("User-Agent", HTTP_USER_AGENT);
                 // Because Accept-Encoding is set by hand, HttpURLConnection does not unpack the
                 // body itself, so the gzip branch below has to do it.
@@ -666,8 +665,7 @@ public abstract class HTTPHelper
                     }
                     bufferedReader.close();
 
-                    Type mapCollectionType = new TypeToken<List<JSONCity>>(){}.getType();
-                    citiesList = new Gson().fromJson(stringBuilder.toString(), mapCollectionType);
+                    citiesList = new Gson().fromJson(stringBuilder.toString(), new TypeToken<List<JSONCity>>(){}.getType());
                     // Icons are loaded for every new list before it is published, so the screen
                     // never rebuilds a city's layers from city objects that have no icons yet.
                     if (citiesList != null && !citiesList.isEmpty())
@@ -738,7 +736,7 @@ public abstract class HTTPHelper
                 // still 0 the parameter is left out.
                 URL url = new URL(URL_DOZOR_CITY + "/data?t=1" + (routesHash != 0 ? "&h=" + routesHash : ""));
                 httpURLConnection = (HttpURLConnection)url.openConnection();
-                httpURLConnection.setConnectTimeout(KEEP_ALIVE_DURATION);
+                httpURLConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 httpURLConnection.setRequestProperty("User-Agent", HTTP_USER_AGENT);
                 httpURLConnection.setRequestProperty("Accept-Encoding", "gzip");
                 httpURLConnection.connect();
@@ -839,7 +837,7 @@ public abstract class HTTPHelper
             URL url = new URL(URL_DOZOR_CITY + "/data?t=4&p="+
                     searchA.toString()+","+searchB.toString()+","+searchString);
             httpURLConnection = (HttpURLConnection) url.openConnection();
-            httpURLConnection.setConnectTimeout(KEEP_ALIVE_DURATION);
+            httpURLConnection.setConnectTimeout(CONNECT_TIMEOUT);
             httpURLConnection.setRequestProperty("User-Agent", HTTP_USER_AGENT);
             httpURLConnection.setRequestProperty("Accept-Encoding", "gzip");
             httpURLConnection.connect();
@@ -898,7 +896,7 @@ public abstract class HTTPHelper
             {
                 URL url = new URL(URL_DOZOR_CITY + "/data?t=2&p=" + Utilities.toString(routeIdsList));
                 httpURLConnection = (HttpURLConnection)url.openConnection();
-                httpURLConnection.setConnectTimeout(KEEP_ALIVE_DURATION);
+                httpURLConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 httpURLConnection.setRequestProperty("User-Agent", HTTP_USER_AGENT);
                 httpURLConnection.setRequestProperty("Accept-Encoding", "gzip");
                 httpURLConnection.connect();
@@ -1000,7 +998,7 @@ public abstract class HTTPHelper
             {
                 URL url = new URL(URL_DOZOR_CITY + "/data?t=2&p=" + routeIds);
                 httpURLConnection = (HttpURLConnection)url.openConnection();
-                httpURLConnection.setConnectTimeout(KEEP_ALIVE_DURATION);
+                httpURLConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 httpURLConnection.setRequestProperty("User-Agent", HTTP_USER_AGENT);
                 httpURLConnection.setRequestProperty("Accept-Encoding", "gzip");
                 httpURLConnection.connect();
@@ -1093,7 +1091,7 @@ public abstract class HTTPHelper
                 {
                     URL url = new URL(URL_DOZOR_CITY + "/data?t=3&p=" + routesZoneIdsAlt);
                     httpURLConnection = (HttpURLConnection)url.openConnection();
-                    httpURLConnection.setConnectTimeout(KEEP_ALIVE_DURATION);
+                    httpURLConnection.setConnectTimeout(CONNECT_TIMEOUT);
                     httpURLConnection.setRequestProperty("User-Agent", HTTP_USER_AGENT);
                     httpURLConnection.setRequestProperty("Accept-Encoding", "gzip");
                     httpURLConnection.connect();
