@@ -32,11 +32,11 @@ public class AddressAdapter extends BaseAdapter {
      * Replaces the list rather than appending to it, and keeps a copy. Callers must call
      * notifyDataSetChanged afterwards. A null argument throws.
      */
-    public void addZones(ArrayList<JSONRouteZone> array){
+    public void setZones(ArrayList<JSONRouteZone> array){
         zonesArray = new ArrayList<>(array);
     }
 
-    public void addGeo(ArrayList<GeocodingResult> array){
+    public void setGeo(ArrayList<GeocodingResult> array){
         geoArray = new ArrayList<>(array);
     }
 

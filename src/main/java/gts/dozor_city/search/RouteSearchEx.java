@@ -23,7 +23,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Dash;
@@ -482,8 +481,7 @@ public class RouteSearchEx {
         // the padding in pixels.
         try {
             LatLngBounds bounds = builder.build();
-            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 20);
-            context.map.animateCamera(cu);
+            context.map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 20));
         } catch (Exception ignored) {
         }
 
@@ -615,8 +613,8 @@ public class RouteSearchEx {
                                 routeResult.startWalkTime = result.routes[0].legs[0].duration.inSeconds / 60;
                                 routeResult.startWalkLength = result.routes[0].legs[0].distance.inMeters;
 
-                                for (com.google.maps.model.LatLng key : latLngList) {
-                                    pointsRouteStart.add(new LatLng(key.lat, key.lng));
+                                for (com.google.maps.model.LatLng point : latLngList) {
+                                    pointsRouteStart.add(new LatLng(point.lat, point.lng));
                                 }
 
                                 if (pointsRouteStart.size() > 0) {
@@ -659,16 +657,15 @@ public class RouteSearchEx {
         }
 
         if (zoneEnd != null) {
-            com.google.maps.model.LatLng origin2 = new com.google.maps.model.LatLng(routeResult.endPoint.lat, routeResult.endPoint.lng);
-            com.google.maps.model.LatLng destination2 = new com.google.maps.model.LatLng(zoneEnd.point.lat, zoneEnd.point.lng);
+            com.google.maps.model.LatLng destination2 = new com.google.maps.model.LatLng(routeResult.endPoint.lat, routeResult.endPoint.lng);
+            com.google.maps.model.LatLng origin2 = new com.google.maps.model.LatLng(zoneEnd.point.lat, zoneEnd.point.lng);
             //перевірка маршрута
-            if (!origin2.equals(destination2)) {
-                // Origin and destination are swapped relative to the variable names, so the walk
-                // goes from the alighting zone to routeResult.endPoint.
+            if (!destination2.equals(origin2)) {
+                // The walk goes from the alighting zone to routeResult.endPoint.
                 DirectionsApi.newRequest(geoApiContext)
                         .mode(TravelMode.WALKING)
-                        .origin(destination2)
-                        .destination(origin2)
+                        .origin(origin2)
+                        .destination(destination2)
                         .setCallback(new PendingResult.Callback<DirectionsResult>() {
                             @Override
                             public void onResult(final DirectionsResult result) {
@@ -678,8 +675,8 @@ public class RouteSearchEx {
                                 routeResult.endWalkTime = result.routes[0].legs[0].duration.inSeconds / 60;
                                 routeResult.endWalkLength = result.routes[0].legs[0].distance.inMeters;
 
-                                for (com.google.maps.model.LatLng key : latLngList) {
-                                    pointsRouteEnd.add(new LatLng(key.lat, key.lng));
+                                for (com.google.maps.model.LatLng point : latLngList) {
+                                    pointsRouteEnd.add(new LatLng(point.lat, point.lng));
                                 }
 
                                 if (pointsRouteEnd.size() > 0) {
@@ -732,8 +729,8 @@ public class RouteSearchEx {
                                 routeResult.transferWalkTime = result.routes[0].legs[0].duration.inSeconds / 60;
                                 routeResult.transferWalkLength = result.routes[0].legs[0].distance.inMeters;
 
-                                for (com.google.maps.model.LatLng key : latLngList) {
-                                    pointsTransfer.add(new LatLng(key.lat, key.lng));
+                                for (com.google.maps.model.LatLng point : latLngList) {
+                                    pointsTransfer.add(new LatLng(point.lat, point.lng));
                                 }
 
                                 if (pointsTransfer.size() > 0) {
@@ -874,12 +871,12 @@ public class RouteSearchEx {
     }
 
     /**
-     * updateChanged is true only for the stored list. When the list has items, the first one is
+     * storedMode is true only for the stored list. When the list has items, the first one is
      * drawn at once, and the list shows it.
      */
-    private void updateList(List<JSONRouteResult> routesList, boolean updateChanged) {
+    private void updateList(List<JSONRouteResult> routesList, boolean storedMode) {
         RoutesSearchResultsAdapter adapter = (RoutesSearchResultsAdapter) recyclerView.getAdapter();
-        adapter.yourSetterMethod(routesList, updateChanged);
+        adapter.setItems(routesList, storedMode);
         adapter.notifyDataSetChanged();
         visibleIndex = -1;
         recyclerView.scrollToPosition(0);

@@ -60,7 +60,7 @@ public class RoutesSearchResultsAdapter extends RecyclerView.Adapter<RoutesSearc
      * This replaces the list and the mode without notifying the adapter. The caller has to trigger
      * a rebind, or visible rows keep their old content and toggle background.
      */
-    public void yourSetterMethod(List<JSONRouteResult> items, boolean storedMode) {
+    public void setItems(List<JSONRouteResult> items, boolean storedMode) {
         this.items = items;
         this.storedMode = storedMode;
     }
@@ -105,10 +105,10 @@ public class RoutesSearchResultsAdapter extends RecyclerView.Adapter<RoutesSearc
     public void onBindViewHolder(final ViewHolder holder, int position) {
         JSONRouteResult item = items.get(position);
         Route route = context.routesList.getByKey(item.routeIdStart);
-        Route route2 = context.routesList.getByKey(item.routeIdEnd);
+        Route routeEnd = context.routesList.getByKey(item.routeIdEnd);
         JSONRouteZone startRoutePoint = Helper.findZoneById(route.zones,
                 item.routeZoneStart);
-        JSONRouteZone endRoutePoint = route2 != null ? Helper.findZoneById(route2.zones,
+        JSONRouteZone endRoutePoint = routeEnd != null ? Helper.findZoneById(routeEnd.zones,
                 item.routeZoneEnd) : null;
         //cost
         Double cost = 0d;
@@ -161,9 +161,9 @@ public class RoutesSearchResultsAdapter extends RecyclerView.Adapter<RoutesSearc
         }
         // The end route is shown and charged only when it is not the route already shown last, so
         // its fare is not counted twice.
-        if(route2 != null && route2.id != routeForName.id){
-            cost = cost + route2.price;
-            holder.routeResultHeaderHolder.addView(getRouteHeaderItem(route2));
+        if(routeEnd != null && routeEnd.id != routeForName.id){
+            cost = cost + routeEnd.price;
+            holder.routeResultHeaderHolder.addView(getRouteHeaderItem(routeEnd));
         }
         holder.priceTextView.setText(cost + " грн");
         // RouteStepsAdapter is built from this item below, so the resolved zones must be stored
@@ -176,7 +176,7 @@ public class RoutesSearchResultsAdapter extends RecyclerView.Adapter<RoutesSearc
                 && item.transferZones.size() > 1 && item.transferRoutesIds.size() > 1
                 && item.transferZones.size() == item.transferRoutesIds.size()){
             item.transferZone0 = Helper.findZoneById(route.zones, item.transferZones.get(0));
-            item.transferZone1 = route2 != null ? Helper.findZoneById(route2.zones, item.transferZones.get(1)) : null;
+            item.transferZone1 = routeEnd != null ? Helper.findZoneById(routeEnd.zones, item.transferZones.get(1)) : null;
         }
         long st = item.startWalkTime;
         RouteStepsAdapter adapter = new RouteStepsAdapter(context, item);

@@ -148,7 +148,7 @@ public class SelectPointDialog {
                                     if (!query.equals(addressEditText.getText().toString())) {
                                         return;
                                     }
-                                    addressAdapter.addGeo(found);
+                                    addressAdapter.setGeo(found);
                                     addressAdapter.notifyDataSetChanged();
                                     list.setAdapter(addressAdapter);
                                     list.requestLayout();
@@ -180,7 +180,7 @@ public class SelectPointDialog {
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        addressAdapter.addZones(zonesResult);
+                        addressAdapter.setZones(zonesResult);
                         addressAdapter.notifyDataSetChanged();
                         list.setAdapter(addressAdapter);
                         list.requestLayout();
@@ -235,7 +235,7 @@ public class SelectPointDialog {
                     context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            addressAdapter.addGeo(filteredResult);
+                            addressAdapter.setGeo(filteredResult);
                             addressAdapter.notifyDataSetChanged();
                             list.setAdapter(addressAdapter);
                             dialog.show();
